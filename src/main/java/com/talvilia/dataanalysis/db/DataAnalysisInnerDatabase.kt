@@ -1,6 +1,5 @@
 package com.talvilia.dataanalysis.db
 
-import androidx.room.ConstructedBy
 import androidx.room.Database
 import androidx.room.RoomDatabase
 
@@ -12,7 +11,6 @@ import unnamed.TrackEvent
  * Changing TrackEvent's columns needs a higher version and a migration, or opening fails.
  */
 @Database(entities = [TrackEvent::class], version = 1)
-@ConstructedBy(DataAnalysisDatabaseConstructor::class)
 abstract class DataAnalysisInnerDatabase : RoomDatabase() {
     abstract fun dataAnalysisDao(): DataAnalysisDao
 }

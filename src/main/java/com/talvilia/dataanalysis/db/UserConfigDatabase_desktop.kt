@@ -12,7 +12,8 @@ private fun getDatabaseBuilder(): RoomDatabase.Builder<DataAnalysisInnerDatabase
     // deleteDbFile removes this directory recursively, taking this file with it.
     val dbFile = File(analysisDbFileDir(), "analysis.db")
     return Room.databaseBuilder<DataAnalysisInnerDatabase>(
-       name = dbFile.absolutePath
+       name = dbFile.absolutePath,
+       factory = { DataAnalysisDatabaseConstructor.initialize() }
     )
 }
 

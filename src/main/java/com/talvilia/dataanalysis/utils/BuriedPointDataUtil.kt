@@ -1,6 +1,6 @@
 package com.talvilia.dataanalysis.utils
 
-import com.talvilia.dataanalysis.dataAnalysisDbScope
+import com.talvilia.dataanalysis.getDataAnalysisDbScope
 import com.talvilia.dataanalysis.db.DataAnalysisDatabase
 import com.talvilia.dataanalysis.exception.ConnectErrorException
 import com.talvilia.dataanalysis.exception.InvalidDataException
@@ -207,10 +207,10 @@ object BuriedPointDataUtil {
     private suspend fun enqueueEventMessage(eventJson: JSONObject) {
         // Runs in dataAnalysisDbScope, so this returns before the insert; failures are only logged
         // and never reach the caller.
-        dataAnalysisDbScope.launch {
+        getDataAnalysisDbScope().launch {
             try {
-                val dao = DataAnalysisDatabase.getInstance().dataAnalysisDao()
-                dao.insertEvent(TrackEvent(data = eventJson.toString(), timestamp = System.currentTimeMillis()))
+                val dao = DataAnalysisDatabase.instance.dataAnalysisDao()
+                dao.insertEvent(TrackEvent(data = eventJson.toString(), created_at = System.currentTimeMillis()))
                 val currentCount = dao.getAllCount()
                 fsLogger.debug("Current db count: $currentCount")
                 if (currentCount < 0) {
@@ -228,7 +228,7 @@ object BuriedPointDataUtil {
      * 发送数据
      */
     internal suspend fun sendData() {
-        val trackEvents = DataAnalysisDatabase.getInstance().dataAnalysisDao().getAllEvents() ?: ArrayList()
+        val trackEvents = DataAnalysisDatabase.instance.dataAnalysisDao().getAllEvents() ?: ArrayList()
         if (trackEvents.isEmpty()) {
             return
         }
@@ -277,7 +277,7 @@ object BuriedPointDataUtil {
     }
 
     private suspend fun deleteAll() {
-        DataAnalysisDatabase.getInstance().dataAnalysisDao().deleteAll()
+        DataAnalysisDatabase.instance.dataAnalysisDao().deleteAll()
     }
 
     @Throws(ConnectErrorException::class, ResponseErrorException::class)
