@@ -25,7 +25,8 @@ import unnamed.TrackEvent
 
 @Suppress("DEPRECATION")
 object BuriedPointDataUtil {
-    private const val URL_DATA_REPORT = "https://report.example/bury/data/statApp"
+    // Read at each send, so the JVM property buriedPoint.reportUrl can point it at another server.
+    private val URL_DATA_REPORT get() = System.getProperty("buriedPoint.reportUrl", "https://report.example/bury/data/statApp")
     private const val CHARSET_UTF8 = "UTF-8"
 
     // 用户Id
