@@ -22,8 +22,8 @@ data class TrackEvent(
         val result = StringBuilder()
         result.append("TrackEvent{")
         result.append("id=").append(id)
-        result.append("data=").append(data)
-        result.append("created_at=").append(created_at)
+        result.append(", data=").append(data)
+        result.append(", created_at=").append(created_at)
         result.append('}')
         return result.toString()
     }

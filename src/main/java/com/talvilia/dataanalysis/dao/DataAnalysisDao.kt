@@ -33,6 +33,12 @@ interface DataAnalysisDao {
     suspend fun deleteEvent(event: TrackEvent):Int
 
     /**
+     * 批量删除
+     */
+    @Delete
+    suspend fun deleteEventList(eventList: List<TrackEvent>):Int
+
+    /**
      * Empties the table but keeps it.
      */
     @Query("DELETE FROM data_buried_point")

@@ -16,9 +16,12 @@ import java.io.OutputStream
 import java.net.HttpURLConnection
 import java.net.URL
 import java.security.SecureRandom
+import java.util.Collections
 import java.util.Date
 import java.util.Locale
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import org.json.JSONException
 import org.json.JSONObject
 import unnamed.TrackEvent
@@ -38,6 +41,10 @@ object BuriedPointDataUtil {
     // 常设属性
     private val preSetProperties = JSONObject()
     private var offlineMode: Boolean = false
+    // 各打印任务入队时的离线模式
+    private val printTaskOfflineModes = Collections.synchronizedMap(HashMap<String?, Boolean>())
+    // One flush at a time, so no event is read and sent by two flushes.
+    private val sendDataLock = Mutex()
     // 打印任务入队
     private const val EVENT_PRINTER_TASK_ENQUEUE = "WinPrinterTaskEnqueueNew"
     // 打印任务完成:正常打印完成     离线打印，完成后，等网络恢复，打印开始，离线打印完成
@@ -119,8 +126,9 @@ object BuriedPointDataUtil {
      * @param offlineMode 离线模式
      */
     suspend fun reportPrintTaskEnqueue(printId: String?, offlineMode: Boolean = false) {
-        // Kept in the object so that a later reportPrintTaskCompleted reports the same mode.
+        // Kept per printId so that the task's reportPrintTaskCompleted reports the same mode.
         this.offlineMode = offlineMode
+        printTaskOfflineModes[printId] = offlineMode
         val eventName = EVENT_PRINTER_TASK_ENQUEUE
         val properties = JSONObject()
         properties.put("print_id", printId)
@@ -138,8 +146,8 @@ object BuriedPointDataUtil {
         val eventName = EVENT_PRINTER_TASK_COMPLETED
         val properties = JSONObject()
         properties.put("print_id", printId)
-        // offlineMode is whatever the last reportPrintTaskEnqueue call set, not the mode recorded
-        // for this printId.
+        // The mode recorded for this printId; the last enqueued mode when none was recorded.
+        val offlineMode = printTaskOfflineModes.remove(printId) ?: offlineMode
         properties.put("code", if (offlineMode) 1 else 0)
         properties.put("offline_mode", if (offlineMode) 1 else 0)
         trackEvent(eventName, properties)
@@ -229,56 +237,59 @@ object BuriedPointDataUtil {
      * 发送数据
      */
     internal suspend fun sendData() {
-        val trackEvents = DataAnalysisDatabase.instance.dataAnalysisDao().getAllEvents() ?: ArrayList()
-        if (trackEvents.isEmpty()) {
-            return
-        }
-        val dataList = Array(trackEvents.size) {
-            trackEvents[it].data
-        }
-        var errorMessage: String? = null
-        try {
-            val mapData = HashMap<String, Any>()
-            // 每次请求最多发送的事件数
-            val requestSize = 30
-            var front = 0
-            var rear = requestSize
-            while (front < dataList.size) {
-                if (rear > dataList.size) {
-                    rear = dataList.size
-                }
-                mapData.clear()
-                mapData["dataList"] = dataList.copyOfRange(front, rear)
-                val sendData = JSONObject(mapData as Map<*, *>?)
-                if (sendData.toString().isNotBlank()) {
-                    // An exception here stops the loop, so the remaining slices are not sent.
-                    sendHttpRequest(URL_DATA_REPORT, jsonData = sendData.toString(), isRedirects = false)
-                }
-                front = rear
-                rear += requestSize
+        sendDataLock.withLock {
+            val trackEvents = DataAnalysisDatabase.instance.dataAnalysisDao().getAllEvents() ?: ArrayList()
+            if (trackEvents.isEmpty()) {
+                return
             }
-        } catch (e: ConnectErrorException) {
-            errorMessage = "Connection error: ${e.message}"
-        } catch (e: ResponseErrorException) {
-            errorMessage = "ResponseErrorException: ${e.message}"
-        } catch (e: Exception) {
-            errorMessage = "Exception: ${e.message}"
-        } finally {
-            if (errorMessage.isNullOrBlank()) {
-                fsLogger.debug("Events flushed.")
-                deleteAll()
-                fsLogger.debug("Events db delete.")
-            } else {
-                fsLogger.error("Events send Error: $errorMessage")
-                fsLogger.debug("Events flushed.")
-                deleteAll()
-                fsLogger.debug("Events db delete.")
+            val dataList = Array(trackEvents.size) {
+                trackEvents[it].data
+            }
+            var errorMessage: String? = null
+            // Events before front have been sent.
+            var front = 0
+            try {
+                val mapData = HashMap<String, Any>()
+                // 每次请求最多发送的事件数
+                val requestSize = 30
+                var rear = requestSize
+                while (front < dataList.size) {
+                    if (rear > dataList.size) {
+                        rear = dataList.size
+                    }
+                    mapData.clear()
+                    mapData["dataList"] = dataList.copyOfRange(front, rear)
+                    val sendData = JSONObject(mapData as Map<*, *>?)
+                    if (sendData.toString().isNotBlank()) {
+                        // An exception here stops the loop, so the remaining slices are not sent and stay stored.
+                        sendHttpRequest(URL_DATA_REPORT, jsonData = sendData.toString(), isRedirects = false)
+                    }
+                    front = rear
+                    rear += requestSize
+                }
+            } catch (e: ConnectErrorException) {
+                errorMessage = "Connection error: ${e.message}"
+            } catch (e: ResponseErrorException) {
+                errorMessage = "ResponseErrorException: ${e.message}"
+            } catch (e: Exception) {
+                errorMessage = "Exception: ${e.message}"
+            } finally {
+                if (errorMessage.isNullOrBlank()) {
+                    fsLogger.debug("Events flushed.")
+                    deleteAll(trackEvents)
+                    fsLogger.debug("Events db delete.")
+                } else {
+                    fsLogger.error("Events send Error: $errorMessage")
+                    deleteAll(trackEvents.subList(0, front))
+                    fsLogger.debug("Events db delete.")
+                }
             }
         }
     }
 
-    private suspend fun deleteAll() {
-        DataAnalysisDatabase.instance.dataAnalysisDao().deleteAll()
+    // Deletes only the given events, so one stored while they were sent is kept.
+    private suspend fun deleteAll(trackEvents: List<TrackEvent>) {
+        DataAnalysisDatabase.instance.dataAnalysisDao().deleteEventList(trackEvents)
     }
 
     @Throws(ConnectErrorException::class, ResponseErrorException::class)

@@ -30,6 +30,8 @@ class BuriedPointDataUtilTest {
         // What the server received: each request's path and its dataList, parsed.
         private val requests = Collections.synchronizedList(mutableListOf<Pair<String, List<JSONObject>>>())
         private var status = 200
+        // Runs in the server while it handles a request.
+        @Volatile private var duringRequest: () -> Unit = {}
         private lateinit var server: HttpServer
         private lateinit var reportUrl: String
 
@@ -41,6 +43,7 @@ class BuriedPointDataUtilTest {
                 val path = exchange.requestURI.path
                 val dataList = JSONObject(exchange.requestBody.readBytes().decodeToString()).getJSONArray("dataList")
                 requests += path to dataList.map { JSONObject(it as String) }
+                duringRequest()
                 if (status == 302) exchange.responseHeaders.add("Location", "$path/moved")
                 exchange.sendResponseHeaders(status, -1)
                 exchange.close()
@@ -60,6 +63,7 @@ class BuriedPointDataUtilTest {
     fun reset() = runBlocking {
         System.setProperty("buriedPoint.reportUrl", reportUrl)
         status = 200
+        duringRequest = {}
         dao.deleteAll()
         requests.clear()
     }
@@ -116,7 +120,7 @@ class BuriedPointDataUtilTest {
     }
 
     @Test
-    fun printTaskCompletedCarriesTheModeOfTheLastEnqueue() = runBlocking {
+    fun printTaskCompletedCarriesTheModeOfItsEnqueue() = runBlocking {
         BuriedPointDataUtil.reportPrintTaskEnqueue("print-2", offlineMode = true)
         awaitScope()
         requests.clear()
@@ -160,22 +164,37 @@ class BuriedPointDataUtilTest {
         assertEquals(listOf(PATH, "$PATH/moved"), requests.map { it.first })
         assertEquals(listOf("e", "e"), events().map { it.getString("event") })
         assertTrue(log.contains("ERROR fsLogger - Events send Error"), log)
-        assertEquals(0, dao.getAllCount())
+        assertEquals(1, dao.getAllCount())
     }
 
     @Test
-    fun failuresAreLoggedAndTheTableIsEmptied() = runBlocking {
+    fun failuresAreLoggedAndTheEventsKept() = runBlocking {
         status = 500
         dao.insertEvent(TrackEvent(data = "{}"))
         val answered = stderrOf { runBlocking { BuriedPointDataUtil.sendData() } }
         assertTrue(answered.contains("ERROR fsLogger - Events send Error"), answered)
-        assertEquals(0, dao.getAllCount())
+        assertEquals(1, dao.getAllCount())
 
         val closedPort = ServerSocket(0).use { it.localPort }
         System.setProperty("buriedPoint.reportUrl", "http://localhost:$closedPort$PATH")
         dao.insertEvent(TrackEvent(data = "{}"))
         val unreachable = stderrOf { runBlocking { BuriedPointDataUtil.sendData() } }
         assertTrue(unreachable.contains("ERROR fsLogger - Events send Error: Connection error"), unreachable)
+        assertEquals(2, dao.getAllCount())
+    }
+
+    @Test
+    fun anEventStoredDuringAFlushIsKeptAndSentOnce() = runBlocking {
+        dao.insertEvent(TrackEvent(data = JSONObject().put("event", "First").toString()))
+        duringRequest = {
+            duringRequest = {}
+            runBlocking { BuriedPointDataUtil.trackEvent("Second", null) }
+            Thread.sleep(500)
+        }
+        BuriedPointDataUtil.sendData()
+        awaitScope()
+
+        assertEquals(listOf("First", "Second"), events().map { it.getString("event") })
         assertEquals(0, dao.getAllCount())
     }
 }
