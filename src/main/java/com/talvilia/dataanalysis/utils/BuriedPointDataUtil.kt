@@ -129,12 +129,11 @@ object BuriedPointDataUtil {
         // Kept per printId so that the task's reportPrintTaskCompleted reports the same mode.
         this.offlineMode = offlineMode
         printTaskOfflineModes[printId] = offlineMode
-        val eventName = EVENT_PRINTER_TASK_ENQUEUE
         val properties = JSONObject()
         properties.put("print_id", printId)
         properties.put("code", if (offlineMode) 1 else 0)
         properties.put("offline_mode", if (offlineMode) 1 else 0)
-        trackEvent(eventName = eventName, properties = properties)
+        trackEvent(eventName = EVENT_PRINTER_TASK_ENQUEUE, properties = properties)
     }
 
     /**
@@ -143,14 +142,13 @@ object BuriedPointDataUtil {
      * @param printId 打印Id
      */
     suspend fun reportPrintTaskCompleted(printId: String?) {
-        val eventName = EVENT_PRINTER_TASK_COMPLETED
         val properties = JSONObject()
         properties.put("print_id", printId)
         // The mode recorded for this printId; the last enqueued mode when none was recorded.
         val offlineMode = printTaskOfflineModes.remove(printId) ?: offlineMode
         properties.put("code", if (offlineMode) 1 else 0)
         properties.put("offline_mode", if (offlineMode) 1 else 0)
-        trackEvent(eventName, properties)
+        trackEvent(EVENT_PRINTER_TASK_COMPLETED, properties)
     }
 
     /**
@@ -161,15 +159,13 @@ object BuriedPointDataUtil {
      */
     suspend fun trackEvent(eventName: String, properties: JSONObject?) {
         try {
-            val saPropertyFilter = JSONObject()
             // The fresh object is a copy, so the keys added later in trackEventInternal never leak
             // into the shared preSetProperties or the caller's JSON.
-            val mEventProperties = mergeSuperJSONObject(properties, saPropertyFilter)
+            val mEventProperties = mergeSuperJSONObject(properties, JSONObject())
 
-            val saPresetProperties = JSONObject()
             // Same copy step for the preset properties: without it, track_id, time, event and
             // properties would pile up on the shared object across events.
-            val mPresetProperties = mergeSuperJSONObject(preSetProperties, saPresetProperties)
+            val mPresetProperties = mergeSuperJSONObject(preSetProperties, JSONObject())
 
             trackEventInternal(eventName, mEventProperties, mPresetProperties)
         } catch (e: JSONException) {
@@ -188,15 +184,13 @@ object BuriedPointDataUtil {
     private suspend fun trackEventInternal(eventName: String, customProperties: JSONObject, presetProperties: JSONObject) {
         val eventTime = System.currentTimeMillis()
         try {
-            val random = SecureRandom()
-            presetProperties.put("track_id", random.nextInt())
+            presetProperties.put("track_id", SecureRandom().nextInt())
         } catch (e: Exception) {
             fsLogger.error(e.stackTraceToString())
         }
         // Written after the merge, so this always overrides any "time" in the preset properties.
         presetProperties.put("time", eventTime)
-        val type = "track"
-        presetProperties.put("type", type)
+        presetProperties.put("type", "track")
         // login_id is left out entirely when it is null or blank.
         if (!loginId.isNullOrBlank()) {
             presetProperties.put("login_id", loginId)
@@ -238,7 +232,7 @@ object BuriedPointDataUtil {
      */
     internal suspend fun sendData() {
         sendDataLock.withLock {
-            val trackEvents = DataAnalysisDatabase.instance.dataAnalysisDao().getAllEvents() ?: ArrayList()
+            val trackEvents = DataAnalysisDatabase.instance.dataAnalysisDao().getAllEvents()
             if (trackEvents.isEmpty()) {
                 return
             }
@@ -259,7 +253,7 @@ object BuriedPointDataUtil {
                     }
                     mapData.clear()
                     mapData["dataList"] = dataList.copyOfRange(front, rear)
-                    val sendData = JSONObject(mapData as Map<*, *>?)
+                    val sendData = JSONObject(mapData)
                     if (sendData.toString().isNotBlank()) {
                         // An exception here stops the loop, so the remaining slices are not sent and stay stored.
                         sendHttpRequest(URL_DATA_REPORT, jsonData = sendData.toString(), isRedirects = false)
@@ -342,7 +336,6 @@ object BuriedPointDataUtil {
             val table = String(responseBody)
             fsLogger.debug("responseBody: $table")
 
-            JSONUtils.formatJson(jsonData)
             if (responseCode in 200..299) {
                 fsLogger.debug("valid message: \n$jsonData")
             } else {
