@@ -161,13 +161,13 @@ object BuriedPointDataUtil {
         try {
             // The fresh object is a copy, so the keys added later in trackEventInternal never leak
             // into the shared preSetProperties or the caller's JSON.
-            val mEventProperties = mergeSuperJSONObject(properties, JSONObject())
+            val eventProperties = mergeSuperJSONObject(properties, JSONObject())
 
             // Same copy step for the preset properties: without it, track_id, time, event and
             // properties would pile up on the shared object across events.
-            val mPresetProperties = mergeSuperJSONObject(preSetProperties, JSONObject())
+            val presetProperties = mergeSuperJSONObject(preSetProperties, JSONObject())
 
-            trackEventInternal(eventName, mEventProperties, mPresetProperties)
+            trackEventInternal(eventName, eventProperties, presetProperties)
         } catch (e: JSONException) {
             // Any JSON failure while merging reaches callers as InvalidDataException.
             throw InvalidDataException("Unexpected property")
@@ -333,20 +333,20 @@ object BuriedPointDataUtil {
             inputStream.close()
             // Cleared so the finally block does not close it a second time.
             inputStream = null
-            val table = String(responseBody)
-            fsLogger.debug("responseBody: $table")
+            val responseText = String(responseBody)
+            fsLogger.debug("responseBody: $responseText")
 
             if (responseCode in 200..299) {
                 fsLogger.debug("valid message: \n$jsonData")
             } else {
                 fsLogger.debug("invalid message: \n$jsonData")
                 fsLogger.debug(String.format(Locale.CHINA, "ret_code: %d", responseCode))
-                fsLogger.debug(String.format(Locale.CHINA, "ret_content: %s", table))
+                fsLogger.debug(String.format(Locale.CHINA, "ret_content: %s", responseText))
             }
             // Any status outside 200..299 is raised as ResponseErrorException carrying the body
             // and the code.
             if (responseCode < 200 || responseCode >= 300) {
-                val errorMessage = String.format("flush failure with response '%s', the response code is '%d'", table, responseCode)
+                val errorMessage = String.format("flush failure with response '%s', the response code is '%d'", responseText, responseCode)
                 throw ResponseErrorException(errorMessage, responseCode)
             }
         } catch (e: IOException) {
