@@ -303,7 +303,7 @@ object BuriedPointDataUtil {
             connection.doInput = true
             connection.useCaches = false
 
-            connection.setRequestProperty("Content-Type", "application/Json; charset=UTF-8")
+            connection.setRequestProperty("Content-Type", "application/Json; charset=$CHARSET_UTF8")
             connection.connectTimeout = 30000
             connection.readTimeout = 30000
             out = connection.outputStream
