@@ -64,7 +64,7 @@ private fun dbFileDir(): File {
 fun deleteDbFile(): Boolean {
     val dir = dbFileDir()
     return if (dir.exists() && dir.isDirectory) {
-       dbFileDir().deleteRecursively()
+       dir.deleteRecursively()
     } else false
 }
 
@@ -77,7 +77,6 @@ fun dataAnalysisDatabaseScopeCancel() {
     // Blocks the calling thread until every child coroutine has finished.
     runBlocking {
         // 等待所有协程在该作用域中完成
-        val job = getDataAnalysisDbScope().coroutineContext[Job]
-        job?.join()
+        dataAnalysisDbScope.coroutineContext[Job]?.join()
     }
 }

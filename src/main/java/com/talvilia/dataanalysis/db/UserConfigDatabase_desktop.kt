@@ -33,9 +33,7 @@ fun analysisDbFileDir(): File{
 }
 
 internal fun getRoomDatabase(): DataAnalysisInnerDatabase {
-    val builder = getDatabaseBuilder()
-
-    return builder
+    return getDatabaseBuilder()
         .setQueryCoroutineContext(Dispatchers.IO)
         .setDriver(BundledSQLiteDriver())
         .build()
